@@ -726,8 +726,8 @@ public abstract class ImageClassifier extends KonyJSObject{
             m.obj = onSuccessCallback;
 
             Bundle b = new Bundle();
-            b.putSerializable("key0", (Object) resultsVector);
-            b.putSerializable("hideProgress", (Object) Boolean.TRUE);
+            b.putSerializable("key0", resultsVector);
+            b.putSerializable("hideProgress", Boolean.TRUE);
             m.setData(b);
 
             KonyMain.X().sendMessage(m);
@@ -743,8 +743,8 @@ public abstract class ImageClassifier extends KonyJSObject{
 
             Bundle b = new Bundle();
             // The failure callback receives the numeric error code: 8, 9 or 10.
-            b.putSerializable("key0", (Object) errorCode);
-            b.putSerializable("hideProgress", (Object) Boolean.TRUE);
+            b.putSerializable("key0", errorCode);
+            b.putSerializable("hideProgress", Boolean.TRUE);
             m.setData(b);
 
             KonyMain.X().sendMessage(m);
