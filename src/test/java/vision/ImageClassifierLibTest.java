@@ -2,6 +2,7 @@ package vision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solvavo.android.KonyMain;
@@ -97,6 +98,21 @@ public class ImageClassifierLibTest {
         lib.execute("releaseResource", new Object[] {classifier});
         lib.execute("recognizeImage", new Object[] {classifier, RuntimeHarness.png(RuntimeHarness.solid(RED))});
         assertEquals(9, runtime.await(20000));
+    }
+
+    @Test
+    public void releaseWaitsForTheInferenceInFlight() throws Exception {
+        ImageClassifier classifier = fromFiles(FLOAT_MODEL);
+        Thread release = new Thread(() -> lib.execute("releaseResource", new Object[] {classifier}));
+        // held as processImage holds it while the interpreter runs
+        synchronized (classifier) {
+            release.start();
+            while (release.isAlive() && release.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertTrue("the interpreter was closed during inference", release.isAlive());
+        }
+        release.join();
     }
 
     @Test

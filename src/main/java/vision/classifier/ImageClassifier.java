@@ -96,7 +96,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     /**
      * Guards against overlapping recognitions; see recognizeImage3 and recognizeImage2.
      */
-    private boolean isProcessing         = false;
+    private volatile boolean isProcessing = false;
     private int modelPathSource          = KG_PATH_SOURCE;
     private int labelPathSource          = KG_PATH_SOURCE;
     private int device                   = DEVICE_CPU;
@@ -268,10 +268,6 @@ public abstract class ImageClassifier extends KonyJSObject{
 
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "initialize() called");
 
-        backgroundThread = new HandlerThread("ImageClassifier");
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
-
 
         // Sized once from the configured input size. Every bitmap passed to processImage must
         // match it.
@@ -339,8 +335,12 @@ public abstract class ImageClassifier extends KonyJSObject{
         imgData.order(ByteOrder.nativeOrder());
 
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "Created a Tensorflow Lite  KonyImageClassifier.");
-        // Created last, so a constructor that throws during validation or loading never creates a
-        // persistent handle.
+        backgroundThread = new HandlerThread("ImageClassifier");
+        backgroundThread.start();
+        backgroundHandler = new Handler(backgroundThread.getLooper());
+
+        // Created last, so a constructor that throws during validation or loading never starts the
+        // thread or creates a persistent handle.
         aOO = KonyJSVM.createPersistent(lFunction);
     }
 
@@ -381,7 +381,9 @@ public abstract class ImageClassifier extends KonyJSObject{
                 fileChannel = inputStream.getChannel();
                 startOffset = 0;
                 declaredLength = fileChannel.size();
-                return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                retFile = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                inputStream.close();
+                return retFile;
             }
 
             // The raw resource sits inside the package file, so it is mapped from its start offset
@@ -392,6 +394,7 @@ public abstract class ImageClassifier extends KonyJSObject{
             startOffset = fileDescriptor.getStartOffset();
             declaredLength = fileDescriptor.getDeclaredLength();
             retFile = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            fileDescriptor.close();
         } catch (Exception e) {
             KonyApplication.getKonyLoggerInstance().c(2, "KonyImageClassifier", "Exception:" + e.toString());
             return null;
@@ -421,6 +424,7 @@ public abstract class ImageClassifier extends KonyJSObject{
                 long startOffset = 0;
                 long declaredLength = fileChannel.size();
                 retFile = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                inputStream.close();
             } catch (Exception e) {
                 KonyApplication.getKonyLoggerInstance().c(2, "KonyImageClassifier", "Exception:" + e.toString());
                 return null;
@@ -755,7 +759,7 @@ public abstract class ImageClassifier extends KonyJSObject{
         return labels.size();
     }
 
-    public final void releaseResource() {
+    public final synchronized void releaseResource() {
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "releaseResource is called");
         // The interpreter is closed before the GPU delegate because it still uses the delegate
         // until closed.
