@@ -53,7 +53,7 @@ public class MLCameraWidget extends SurfaceView implements SurfaceHolder.Callbac
         if (imageClassifier != null) {
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size size = parameters.getPreviewSize();
-            imageClassifier.recognizeImage2(data, parameters.getPreviewFormat(), size.width, size.height);
+            imageClassifier.recognizeImage(data, parameters.getPreviewFormat(), size.width, size.height);
         }
     }
 

@@ -94,7 +94,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     private Function onFailureCallback;
     private int numThreads               = 0;
     /**
-     * Guards against overlapping recognitions; see recognizeImage3 and recognizeImage2.
+     * Guards against overlapping recognitions; see both recognizeImage methods.
      */
     private volatile boolean isProcessing = false;
     private int modelPathSource          = KG_PATH_SOURCE;
@@ -513,7 +513,7 @@ public abstract class ImageClassifier extends KonyJSObject{
         return labels;
     }
 
-    public final synchronized void recognizeImage3(final RawBytes rawBytes) {
+    public final synchronized void recognizeImage(final RawBytes rawBytes) {
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "recognizeImage(RawBytes) called");
 
         if (rawBytes == null) {
@@ -571,7 +571,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     }
 
 
-    public final void recognizeImage2(final byte[] data, final int format, final int width, final int height) {
+    public final void recognizeImage(final byte[] data, final int format, final int width, final int height) {
 
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "recognizeImage called");
 

@@ -33,7 +33,7 @@ public final class ImageClassifierLib extends JSLibrary {
                 // The second argument must be RawBytes. A null, absent or other-typed value raises
                 // error 100.
                 if(params.length>1&& params[1]!=null && params[1] instanceof RawBytes){
-                    inst.recognizeImage3((RawBytes)params[1]);
+                    inst.recognizeImage((RawBytes)params[1]);
                 }else{
                     throw new LuaError(100,"Error", "insufficient/null/invalid param is passed to recognizeImage api");
                 }
