@@ -278,9 +278,9 @@ public abstract class ImageClassifier extends KonyJSObject{
 
         // load the Tensorflow Model
         if (modelPathSource == KG_PATH_SOURCE) {
-            tfliteModel = loadModelFromRawFolder2();
+            tfliteModel = loadModelFromRawFolder();
         } else if (modelPathSource == FILE_PATH_SOURCE) {
-            tfliteModel = loadModelFromFilePath2();
+            tfliteModel = loadModelFromFilePath();
         } else {
             throw new LuaError(101,"Error","Invalid value  passed to \"modelPathSource\" param ");
         }
@@ -354,7 +354,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     protected abstract  void runInference();
 
 
-    private MappedByteBuffer loadModelFromRawFolder2() {
+    private MappedByteBuffer loadModelFromRawFolder() {
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "loadModelFromRawFolder() called");
 
         Activity activity = KonyMain.getActivityContext();
@@ -404,7 +404,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     }
 
 
-    private MappedByteBuffer loadModelFromFilePath2() {
+    private MappedByteBuffer loadModelFromFilePath() {
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "loadModelFromFilePath() called");
 
         MappedByteBuffer retFile = null;
