@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public final class FloatImageClassifier extends ImageClassifier {
     private float[][] probabilities = null;
 
-    public FloatImageClassifier(final Hashtable<String, Object> modelConfig,final long lFunction) {
-        super(modelConfig,lFunction);
+    public FloatImageClassifier(final Hashtable<String, Object> modelConfig,final long widgetRef) {
+        super(modelConfig,widgetRef);
         // Allocated after super() because labels are loaded there. The model must output exactly
         // this many scores.
         probabilities = new float[1][getNumOfLabels()];

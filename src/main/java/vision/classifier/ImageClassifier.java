@@ -166,7 +166,7 @@ public abstract class ImageClassifier extends KonyJSObject{
     }
 
 
-    public ImageClassifier(Hashtable config,long lFunction){
+    public ImageClassifier(Hashtable config,long widgetRef){
         KonyApplication.getKonyLoggerInstance().c(0, "KonyImageClassifier", "parseConfigHashtable called");
         final Object modelTypeValue = config.get("modelType");
         if (modelTypeValue != null) {
@@ -341,7 +341,7 @@ public abstract class ImageClassifier extends KonyJSObject{
 
         // Created last, so a constructor that throws during validation or loading never starts the
         // thread or creates a persistent handle.
-        aOO = KonyJSVM.createPersistent(lFunction);
+        aOO = KonyJSVM.createPersistent(widgetRef);
     }
 
     /**

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public final class QuantizedImageClassifier extends ImageClassifier {
     private byte[][] probabilities = null;
 
-    public QuantizedImageClassifier(final Hashtable modelConfig,final long lFunction) {
-        super(modelConfig,lFunction);
+    public QuantizedImageClassifier(final Hashtable modelConfig,final long widgetRef) {
+        super(modelConfig,widgetRef);
         // Allocated after super() so it can use the loaded label count. The model output must have
         // that many scores.
         probabilities = new byte[1][getNumOfLabels()];
