@@ -634,8 +634,7 @@ public abstract class ImageClassifier extends KonyJSObject{
             final byte[] imageBytes = bitmapData.toByteArray();
             final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-            final Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, inputWidth, inputHeight, true);
-            return resizedBitmap;
+            return Bitmap.createScaledBitmap(bitmap, inputWidth, inputHeight, true);
         } catch (Exception e) {
             KonyApplication.getKonyLoggerInstance().c(2, "KonyImageClassifier", "Exception:" + e.toString());
             return null;
@@ -696,7 +695,7 @@ public abstract class ImageClassifier extends KonyJSObject{
                     new Recognition(
                             "" + i,
                             labels.size() > i ? labels.get(i) : "unknown",
-                            getProbability(i-0),
+                            getProbability(i),
                             null));
         }
 
